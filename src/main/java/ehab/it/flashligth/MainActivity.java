@@ -1,0 +1,627 @@
+package ehab.it.flashligth;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class MainActivity extends Activity implements InterstitialAdListener {
+
+    private AdView adView;
+    ImageView battery_level;
+    ImageView led_button ;
+    ImageView screen_button;
+    ImageView sos_button;
+    TextView time;
+    MediaPlayer mp;
+    boolean isflashon = false;
+    boolean issoson = false;
+    boolean hasFlash;
+    int level;
+    int cam = 0;
+    int x = 1;
+    private Camera camera = null;
+    int i = 0;
+    Camera.Parameters params;
+    Handler handler;
+    int getCame = 1;
+    int l = 0;
+    int screen;
+
+    public void batter() {
+        BroadcastReceiver batterleval = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context arg0, Intent arg1) {
+                // -1 means the extra was absent and leaves the image unchanged. Bands: 81+ five
+                // bars, 61–80 four, 41–60 three, 21–40 two, 0–20 one.
+                level = arg1.getIntExtra("level", -1);
+                if (level > 80) {
+                    battery_level.setImageResource(R.drawable.battery_bar_5_ico);
+                } else if (level > 60) {
+                    battery_level.setImageResource(R.drawable.battery_bar_4_ico);
+                } else if (level > 40) {
+                    battery_level.setImageResource(R.drawable.battery_bar_3_ico);
+                } else if (level > 20) {
+                    battery_level.setImageResource(R.drawable.battery_bar_2_ico);
+                } else if (level >= 0) {
+                    battery_level.setImageResource(R.drawable.battery_bar_1_ico);
+
+                }
+
+            }
+        };
+        IntentFilter batteryleval = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        // ACTION_BATTERY_CHANGED is sticky, so the receiver also fires right away with the current
+        // level.
+        registerReceiver(batterleval, batteryleval);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+
+        // Pick the layout by the screen diagonal in inches
+        double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
+        double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
+        double screenInches = Math.sqrt(x + y);
+        // Bands: above 6.7 is screen 4, above 5.5 up to 6.7 is screen 3, below 4.5 is screen 1,
+        // and 4.5 to 5.5 inclusive is screen 2.
+        if (screenInches > 6.7) {
+            setContentView(R.layout.activity_main_xl);
+            screen = 4;
+        } else if (screenInches > 5.5) {
+            setContentView(R.layout.activity_main_l);
+            screen = 3;
+        } else if (screenInches < 4.5) {
+            setContentView(R.layout.activity_main_s);
+            screen = 1;
+        } else {
+            setContentView(R.layout.activity_main);
+            screen = 2;
+        }
+
+        time = findViewById(R.id.time);
+        battery_level = findViewById(R.id.battery_level);
+        led_button = findViewById(R.id.Led_button);
+         screen_button = findViewById(R.id.screen_button);
+        sos_button = findViewById(R.id.sos_button);
+        RelativeLayout adViewContainer = findViewById(R.id.adViewContainer);
+        adView = new AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_320_50);
+        adViewContainer.addView(adView);
+        adView.loadAd();
+        batter();
+        // 1,000,000,000 ms is about 11.6 days at 1 s ticks. After that onFinish does nothing and
+        // the clock stops updating.
+        CountDownTimer newtimer = new CountDownTimer(1000000000, 1000) {
+            public void onTick(long millisUntilFinished) {
+                Calendar c = Calendar.getInstance();
+                // 12-hour clock with an AM/PM marker, refreshed every second.
+                SimpleDateFormat dateformat = new SimpleDateFormat("hh:mm aa");
+                String datetime = dateformat.format(c.getTime());
+                time.setText(datetime);
+            }
+            public void onFinish() {
+
+            }
+        };
+        newtimer.start();
+        // Must run after screen is set so the image matches the layout size; both flags are false
+        // here, so the off images show.
+        toggleButtonImage_sos();
+
+        toggleButtonImage_led();
+
+
+        hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+        // Without flash only a dialog appears; no camera, retry timers or interstitials are set
+        // up.
+        if (!hasFlash) {
+            AlertDialog alert = new AlertDialog.Builder(MainActivity.this)
+                    .create();
+            alert.setTitle("Error");
+            alert.setMessage("Sorry, your device doesn't support flash light!");
+            alert.setButton("OK", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+
+                }
+            });
+            alert.show();
+        } else {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+            } else ff();
+            // Keep trying to get the camera until the permission is granted
+            CountDownTimer newtimer1 = new CountDownTimer(1000000, 1000) {
+                public void onTick(long millisUntilFinished) {
+                    if (i == 0) {
+                        ff();
+                    }
+
+                }
+
+                public void onFinish() {
+
+                }
+            };
+            newtimer1.start();
+            // Retry opening the camera after a failure
+            CountDownTimer newtimer2 = new CountDownTimer(1000000, 4000) {
+                public void onTick(long millisUntilFinished) {
+                    if (getCame == 0) {
+                        ff();
+                    }
+
+                }
+
+                public void onFinish() {
+
+                }
+            };
+            newtimer2.start();
+
+
+            // This local hides the field handler, which stays null until a turn-off assigns it.
+            // That is why the cancels check l == 1.
+            Handler handler = new Handler();
+            // Interstitials load at 100 s and 250 s, only on devices with flash. onAdLoaded shows
+            // each one as soon as it arrives.
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    loadInterstitialAd();
+                    interstitialAd.loadAd();
+
+                }
+            }, 100000);
+
+            Handler handler2 = new Handler();
+            handler2.postDelayed(new Runnable() {
+                public void run() {
+                    loadInterstitialAd();
+                    interstitialAd.loadAd();
+
+                }
+            }, 250000);
+
+
+        }
+
+    }
+
+
+    public void ff() {
+        if(ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            getCamera();
+            // i is set even if getCamera failed. Retrying after a failure is left to getCame.
+            i = 1;
+
+
+        }
+    }
+
+    public void led_click(View v) {
+        // SOS is stopped first so only one mode drives the torch at a time.
+        if (isflashon) {
+            turnOffFlash();
+        } else {
+            if (issoson) {
+                turnoffsos();
+            }
+            turnOnFlash();
+        }
+    }
+
+    public void screen_click(View v) {
+        startActivity(new Intent(MainActivity.this, Screanlight.class));
+    }
+
+    public void sos_click(View v) {
+        if (issoson) {
+            turnoffsos();
+
+
+
+        } else {
+            // Steady light is turned off first so the SOS thread is the only one switching the
+            // torch.
+            if (isflashon) {
+                turnOffFlash();
+            }
+            turnOnsos();
+        }
+    }
+
+    private void toggleButtonImage_led() {
+        // Screens 1 and 2 share the f1/f2 images. An f1 image marks the on state.
+        if (screen == 4) {
+            if (isflashon) {
+                led_button.setImageResource(R.drawable.f1_3);
+            } else {
+                led_button.setImageResource(R.drawable.f2_3);
+            }
+        } else if (screen == 3) {
+            if (isflashon) {
+                led_button.setImageResource(R.drawable.f1_1);
+            } else {
+                led_button.setImageResource(R.drawable.f2_2);
+            }
+        } else {
+            if (isflashon) {
+                led_button.setImageResource(R.drawable.f1);
+            } else {
+                led_button.setImageResource(R.drawable.f2);
+            }
+        }
+    }
+
+    private void toggleButtonImage_sos() {
+        if (screen == 4) {
+            if (issoson) {
+                sos_button.setImageResource(R.drawable.f1_3);
+            } else {
+                sos_button.setImageResource(R.drawable.f2_3);
+            }
+        } else if (screen == 3) {
+            if (issoson) {
+                sos_button.setImageResource(R.drawable.f1_1);
+            } else {
+                sos_button.setImageResource(R.drawable.f2_2);
+            }
+        } else {
+            if (issoson) {
+                sos_button.setImageResource(R.drawable.f1);
+            } else {
+                sos_button.setImageResource(R.drawable.f2);
+            }
+        }
+    }
+
+    private void getCamera() {
+        // rels does not null camera, so after a release this skips opening. Reopening then goes
+        // through the cam == 1 path in the turn-on methods.
+        if (camera == null) {
+            try {
+                camera = Camera.open();
+                params = camera.getParameters();
+                i = 1;
+                // getCame = 1 stops the 4 s retry timer from calling ff again.
+                getCame = 1;
+            } catch (RuntimeException e) {
+                Toast.makeText(this, "Camera Error\n Failed to Open", Toast.LENGTH_SHORT).show();
+                // getCame = 0 makes the 4 s timer retry ff.
+                getCame = 0;
+            }
+        }
+    }
+
+
+    public void turnOnFlash() {
+
+        // cam == 1 means the camera was released and has to be reopened
+        if (cam == 1) {
+            camera = Camera.open();
+            params = camera.getParameters();
+
+
+            if (camera == null || params == null) {
+
+            } else {
+                isflashon = true;
+                toggleButtonImage_led();
+                // cam = 0 marks the camera as open again, so the next turn-on uses it directly.
+                cam = 0;
+                playSound();
+                // The parameter change and preview start run off the UI thread; the flag and image
+                // are updated first.
+                Thread thread1 = new Thread() {
+                    @Override
+                    public void run() {
+                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        camera.setParameters(params);
+                        camera.startPreview();
+                    }
+                };
+                thread1.start();
+                if (l == 1) {
+                    // Cancels the delayed rels() posted by the last turn-off so the lit camera is
+                    // not released.
+                    handler.removeCallbacksAndMessages(null);
+                }
+            }
+        } else {
+            if (camera == null || params == null) {
+
+            } else {
+                isflashon = true;
+                toggleButtonImage_led();
+                playSound();
+                Thread thread1 = new Thread() {
+                    @Override
+                    public void run() {
+                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        camera.setParameters(params);
+                        camera.startPreview();
+                    }
+                };
+                thread1.start();
+
+                if (l == 1) {
+                    handler.removeCallbacksAndMessages(null);
+                }
+            }
+        }
+    }
+
+
+    public void turnOffFlash() {
+        if (camera == null || params == null) {
+
+        } else {
+            isflashon = false;
+            toggleButtonImage_led();
+            // Parameters are read again so the mode change applies to the camera's current
+            // settings.
+            params = camera.getParameters();
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            camera.setParameters(params);
+            playSound();
+            // l = 1 records that handler now exists and holds a pending release, which later
+            // turn-ons may cancel.
+            l = 1;
+            // Release the camera if it stays unused for a while
+            handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    rels();
+                }
+            }, 10000);
+        }
+    }
+
+    public void turnOnsos() {
+
+        if (cam == 1) {
+            camera = Camera.open();
+            params = camera.getParameters();
+
+            if (camera == null || params == null) {
+
+            } else {
+                issoson = true;
+                toggleButtonImage_sos();
+                cam = 0;
+                playSound();
+                if (l == 1) {
+                    handler.removeCallbacksAndMessages(null);
+                }
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                // One cycle is 80 ms on and 120 ms off, 200 ms in all, five blinks per second.
+                // issoson is checked only at the top of each cycle.
+                while (issoson) {
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                    camera.setParameters(params);
+                    camera.startPreview();
+                    try {
+                        Thread.sleep(80);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                    camera.setParameters(params);
+                    camera.startPreview();
+                    try {
+                        Thread.sleep(120);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
+        thread.start();
+            }
+        } else {
+            if (camera == null || params == null) {
+
+            } else {
+                issoson = true;
+                sos_button.setImageResource(R.drawable.f1);
+                playSound();
+                if (l == 1) {
+                    handler.removeCallbacksAndMessages(null);
+                }
+                Thread thread = new Thread() {
+                    @Override
+                    public void run() {
+                        while (issoson) {
+                            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                            camera.setParameters(params);
+                            camera.startPreview();
+                            try {
+                                Thread.sleep(80);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                            camera.setParameters(params);
+                            camera.startPreview();
+                            try {
+                                Thread.sleep(120);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                };
+                thread.start();
+            }
+        }
+    }
+
+    public void turnoffsos() {
+        if (camera == null || params == null) {
+
+        } else {
+            issoson = false;
+            toggleButtonImage_sos();
+            params = camera.getParameters();
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            camera.setParameters(params);
+            playSound();
+            l = 1;
+            handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    rels();
+                }
+            }, 10000);
+        }
+    }
+
+    public void rels() {
+        if ((isflashon == false) || (issoson == false)) {
+            camera.stopPreview();
+            camera.release();
+            // cam = 1 tells turnOnFlash and turnOnsos to open the camera again before use.
+            cam = 1;
+
+        }
+    }
+
+
+    private void playSound() {
+        // Called after the flags change: light_switch_on plays when both are false, after a
+        // turn-off. light_switch_off plays when either is set, after a turn-on.
+        if ((!isflashon) && (!issoson)) {
+            mp = MediaPlayer.create(this, R.raw.light_switch_on);
+        } else {
+            mp = MediaPlayer.create(this, R.raw.light_switch_off);
+        }
+        // Every call builds a new player, and each releases itself when playback ends.
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        mp.start();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent backtoHome = new Intent(Intent.ACTION_MAIN);
+        backtoHome.addCategory(Intent.CATEGORY_HOME);
+        backtoHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Only the first back press loads an interstitial; x = 0 skips it afterwards.
+        if (x == 1) {
+            loadInterstitialAd();
+            interstitialAd.loadAd();
+
+        }
+        x = 0;
+
+        // Back opens the home screen instead of finishing the activity, so the camera and SOS
+        // state are kept.
+        startActivity(backtoHome);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+
+    }
+
+    private InterstitialAd interstitialAd;
+
+    private void loadInterstitialAd() {
+        // Each call replaces the field with a new ad. onAdLoaded shows whichever one is current.
+        interstitialAd = new InterstitialAd(this, "YOUR_INTERSTITIAL_PLACEMENT_ID");
+        interstitialAd.setAdListener(this);
+
+    }
+
+    @Override
+    public void onError(Ad ad, AdError adError) {
+
+    }
+
+    @Override
+    public void onAdLoaded(Ad ad) {
+        interstitialAd.show();
+    }
+
+    @Override
+    public void onAdClicked(Ad ad) {
+
+    }
+
+    @Override
+    public void onLoggingImpression(Ad ad) {
+
+    }
+
+    @Override
+    public void onInterstitialDisplayed(Ad ad) {
+
+    }
+
+    @Override
+    public void onInterstitialDismissed(Ad ad) {
+
+    }
+}
