@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
 
             } else {
                 issoson = true;
-                sos_button.setImageResource(R.drawable.f1);
+                toggleButtonImage_sos();
                 playSound();
                 if (l == 1) {
                     handler.removeCallbacksAndMessages(null);
