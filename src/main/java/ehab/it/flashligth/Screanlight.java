@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
 public class Screanlight extends Activity {
@@ -12,10 +11,8 @@ public class Screanlight extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // The whole screen white at full brightness is the light; Back returns to MainActivity.
+        // Full screen with no title, as the manifest's theme gives it. The whole screen white at
+        // full brightness is the light; Back returns to MainActivity.
         View light = new View(this);
         light.setBackgroundColor(Color.WHITE);
         setContentView(light);

@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -88,9 +89,12 @@ public class MainActivityTest {
 
     @Test
     public void clockShowsTheTimeOfDay() {
+        SimpleDateFormat clock = new SimpleDateFormat("hh:mm aa");
+        String before = clock.format(new Date());
         MainActivity activity = start(false, false);
         assertEquals(1, activity.screen);
-        assertEquals(new SimpleDateFormat("hh:mm aa").format(new Date()), activity.time.getText().toString());
+        String shown = activity.time.getText().toString();
+        assertTrue(shown, shown.equals(before) || shown.equals(clock.format(new Date())));
     }
 
     @Test
@@ -186,6 +190,7 @@ public class MainActivityTest {
         assertEquals(Screanlight.class.getName(), next.getComponent().getClassName());
         Screanlight light = Robolectric.buildActivity(Screanlight.class, next).setup().get();
         assertEquals(1f, light.getWindow().getAttributes().screenBrightness, 0f);
+        assertTrue((light.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         ViewGroup content = light.findViewById(android.R.id.content);
         assertEquals(0xFFFFFFFF, ((ColorDrawable) content.getChildAt(0).getBackground()).getColor());
     }
