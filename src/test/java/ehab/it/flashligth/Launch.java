@@ -112,8 +112,11 @@ public class Launch {
     // The torch is switched on the app's own threads: its modes are watched for a quarter second.
     private String torch() throws InterruptedException {
         Camera camera = ReflectionHelpers.getField(main, "camera");
-        if (camera == null || shadowOf(camera).isReleased()) {
-            return camera == null ? "no camera" : "camera released";
+        if (camera == null) {
+            return "no camera";
+        }
+        if (shadowOf(camera).isReleased()) {
+            return "camera released";
         }
         Set<String> modes = new LinkedHashSet<>();
         for (int n = 0; n < 25; n++) {
