@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     TextView time;
     MediaPlayer mp;
     boolean isflashon = false;
-    boolean issoson = false;
+    volatile boolean issoson = false;
     boolean hasFlash;
     int level;
     int cam = 0;
@@ -57,9 +57,16 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     int getCame = 1;
     int l = 0;
     int screen;
+    BroadcastReceiver batterleval;
+    CountDownTimer newtimer;
+    CountDownTimer newtimer1;
+    CountDownTimer newtimer2;
+    Handler handler1;
+    Handler handler2;
+    Thread sosThread;
 
     public void batter() {
-        BroadcastReceiver batterleval = new BroadcastReceiver() {
+        batterleval = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 // -1 means the extra was absent and leaves the image unchanged. Bands: 81+ five
@@ -127,7 +134,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
         batter();
         // 1,000,000,000 ms is about 11.6 days at 1 s ticks. After that onFinish does nothing and
         // the clock stops updating.
-        CountDownTimer newtimer = new CountDownTimer(1000000000, 1000) {
+        newtimer = new CountDownTimer(1000000000, 1000) {
             public void onTick(long millisUntilFinished) {
                 Calendar c = Calendar.getInstance();
                 // 12-hour clock with an AM/PM marker, refreshed every second.
@@ -166,7 +173,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
             } else ff();
             // Keep trying to get the camera until the permission is granted
-            CountDownTimer newtimer1 = new CountDownTimer(1000000, 1000) {
+            newtimer1 = new CountDownTimer(1000000, 1000) {
                 public void onTick(long millisUntilFinished) {
                     if (i == 0) {
                         ff();
@@ -180,7 +187,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
             };
             newtimer1.start();
             // Retry opening the camera after a failure
-            CountDownTimer newtimer2 = new CountDownTimer(1000000, 4000) {
+            newtimer2 = new CountDownTimer(1000000, 4000) {
                 public void onTick(long millisUntilFinished) {
                     if (getCame == 0) {
                         ff();
@@ -195,12 +202,12 @@ public class MainActivity extends Activity implements InterstitialAdListener {
             newtimer2.start();
 
 
-            // This local hides the field handler, which stays null until a turn-off assigns it.
+            // handler1 is not the field handler, which stays null until a turn-off assigns it.
             // That is why the cancels check l == 1.
-            Handler handler = new Handler();
+            handler1 = new Handler();
             // Interstitials load at 100 s and 250 s, only on devices with flash. onAdLoaded shows
             // each one as soon as it arrives.
-            handler.postDelayed(new Runnable() {
+            handler1.postDelayed(new Runnable() {
                 public void run() {
                     loadInterstitialAd();
                     interstitialAd.loadAd();
@@ -208,7 +215,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                 }
             }, 100000);
 
-            Handler handler2 = new Handler();
+            handler2 = new Handler();
             handler2.postDelayed(new Runnable() {
                 public void run() {
                     loadInterstitialAd();
@@ -333,8 +340,14 @@ public class MainActivity extends Activity implements InterstitialAdListener {
 
         // cam == 1 means the camera was released and has to be reopened
         if (cam == 1) {
-            camera = Camera.open();
-            params = camera.getParameters();
+            try {
+                camera = Camera.open();
+                params = camera.getParameters();
+            } catch (RuntimeException e) {
+                Toast.makeText(this, "Camera Error\n Failed to Open", Toast.LENGTH_SHORT).show();
+                // camera = null skips the turn-on below; cam stays 1, so the next tap tries again.
+                camera = null;
+            }
 
 
             if (camera == null || params == null) {
@@ -415,8 +428,14 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     public void turnOnsos() {
 
         if (cam == 1) {
-            camera = Camera.open();
-            params = camera.getParameters();
+            try {
+                camera = Camera.open();
+                params = camera.getParameters();
+            } catch (RuntimeException e) {
+                Toast.makeText(this, "Camera Error\n Failed to Open", Toast.LENGTH_SHORT).show();
+                // camera = null skips the turn-on below; cam stays 1, so the next tap tries again.
+                camera = null;
+            }
 
             if (camera == null || params == null) {
 
@@ -428,7 +447,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                 if (l == 1) {
                     handler.removeCallbacksAndMessages(null);
                 }
-        Thread thread = new Thread() {
+        sosThread = new Thread() {
             @Override
             public void run() {
                 // One cycle is 80 ms on and 120 ms off, 200 ms in all, five blinks per second.
@@ -453,7 +472,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                 }
             }
         };
-        thread.start();
+        sosThread.start();
             }
         } else {
             if (camera == null || params == null) {
@@ -465,7 +484,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                 if (l == 1) {
                     handler.removeCallbacksAndMessages(null);
                 }
-                Thread thread = new Thread() {
+                sosThread = new Thread() {
                     @Override
                     public void run() {
                         while (issoson) {
@@ -488,7 +507,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                         }
                     }
                 };
-                thread.start();
+                sosThread.start();
             }
         }
     }
@@ -498,6 +517,13 @@ public class MainActivity extends Activity implements InterstitialAdListener {
 
         } else {
             issoson = false;
+            // Wait for the blinking thread to finish its cycle, so its last OFF cannot follow a
+            // turn-on that comes next.
+            try {
+                sosThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             toggleButtonImage_sos();
             params = camera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -568,6 +594,30 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stop what would otherwise keep running on the dead activity, then free the camera.
+        unregisterReceiver(batterleval);
+        newtimer.cancel();
+        if (hasFlash) {
+            newtimer1.cancel();
+            newtimer2.cancel();
+            handler1.removeCallbacksAndMessages(null);
+            handler2.removeCallbacksAndMessages(null);
+        }
+        if (l == 1) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        issoson = false;
+        if (sosThread != null) {
+            try {
+                sosThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        // cam == 1 means rels already released it.
+        if (camera != null && cam == 0) {
+            camera.release();
+        }
 
 
     }

@@ -27,10 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -41,6 +46,21 @@ import java.util.Date;
 public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+
+    // Another app holds the camera while busy is set.
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+    }
 
     @Before
     public void phoneHasSound() {
@@ -52,7 +72,8 @@ public class MainActivityTest {
         if (cameraAllowed) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     private static void idle(int seconds) {
@@ -135,6 +156,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = BusyCamera.class)
     public void ledTurnsTheTorchOnAndOffAndTheIdleCameraIsReleasedAndReopened() throws Exception {
         MainActivity activity = start(true, true);
         assertEquals("f2", image(activity, R.id.Led_button));
@@ -149,6 +171,11 @@ public class MainActivityTest {
         assertFalse(shadowOf(camera).isReleased());
         idle(1);
         assertTrue(shadowOf(camera).isReleased());
+        BusyCamera.busy = true;
+        activity.findViewById(R.id.Led_button).performClick();
+        assertEquals("f2", image(activity, R.id.Led_button));
+        assertEquals("Camera Error\n Failed to Open", ShadowToast.getTextOfLatestToast());
+        BusyCamera.busy = false;
         activity.findViewById(R.id.Led_button).performClick();
         assertEquals("f1", image(activity, R.id.Led_button));
         assertFalse(shadowOf((Camera) ReflectionHelpers.getField(activity, "camera")).isReleased());
@@ -170,16 +197,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void ledAndSosSwitchEachOtherOff() {
+    public void ledAndSosSwitchEachOtherOff() throws Exception {
         MainActivity activity = start(true, true);
         activity.findViewById(R.id.Led_button).performClick();
         activity.findViewById(R.id.sos_button).performClick();
         assertEquals("f2", image(activity, R.id.Led_button));
         assertEquals("f1", image(activity, R.id.sos_button));
+        assertTorch(Camera.Parameters.FLASH_MODE_TORCH, activity);
         activity.findViewById(R.id.Led_button).performClick();
         assertEquals("f1", image(activity, R.id.Led_button));
         assertEquals("f2", image(activity, R.id.sos_button));
+        Thread.sleep(300);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.params.getFlashMode());
         activity.findViewById(R.id.Led_button).performClick();
+    }
+
+    @Test
+    public void closingTheScreenStopsSosAndTheTimersAndFreesTheCamera() {
+        MainActivity activity = start(true, true);
+        activity.findViewById(R.id.Led_button).performClick();
+        activity.findViewById(R.id.sos_button).performClick();
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        controller.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+        assertFalse(activity.sosThread.isAlive());
+        idle(1);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
