@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     int getCame = 1;
     int l = 0;
     int screen;
-    BroadcastReceiver batterleval;
+    BroadcastReceiver batteryReceiver;
     CountDownTimer newtimer;
     CountDownTimer newtimer1;
     CountDownTimer newtimer2;
@@ -65,13 +65,13 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     Handler handler2;
     Thread sosThread;
 
-    public void batter() {
-        batterleval = new BroadcastReceiver() {
+    public void registerBatteryReceiver() {
+        batteryReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 // -1 means the extra was absent and leaves the image unchanged. Bands: 81+ five
                 // bars, 61–80 four, 41–60 three, 21–40 two, 0–20 one.
-                level = arg1.getIntExtra("level", -1);
+                level = intent.getIntExtra("level", -1);
                 if (level > 80) {
                     battery_level.setImageResource(R.drawable.battery_bar_5_ico);
                 } else if (level > 60) {
@@ -87,10 +87,10 @@ public class MainActivity extends Activity implements InterstitialAdListener {
 
             }
         };
-        IntentFilter batteryleval = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // ACTION_BATTERY_CHANGED is sticky, so the receiver also fires right away with the current
         // level.
-        registerReceiver(batterleval, batteryleval);
+        registerReceiver(batteryReceiver, batteryFilter);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
         adView = new AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_320_50);
         adViewContainer.addView(adView);
         adView.loadAd();
-        batter();
+        registerBatteryReceiver();
         // 1,000,000,000 ms is about 11.6 days at 1 s ticks. After that onFinish does nothing and
         // the clock stops updating.
         newtimer = new CountDownTimer(1000000000, 1000) {
@@ -595,7 +595,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     public void onDestroy() {
         super.onDestroy();
         // Stop what would otherwise keep running on the dead activity, then free the camera.
-        unregisterReceiver(batterleval);
+        unregisterReceiver(batteryReceiver);
         newtimer.cancel();
         if (hasFlash) {
             newtimer1.cancel();
