@@ -48,14 +48,14 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     volatile boolean issoson = false;
     boolean hasFlash;
     int level;
-    int cam = 0;
+    int cameraReleased = 0;
     int x = 1;
     private Camera camera = null;
-    int i = 0;
+    int permissionGranted = 0;
     Camera.Parameters params;
-    Handler handler;
-    int getCame = 1;
-    int l = 0;
+    Handler releaseHandler;
+    int cameraOk = 1;
+    int releasePosted = 0;
     int screen;
     BroadcastReceiver batteryReceiver;
     CountDownTimer newtimer;
@@ -171,12 +171,12 @@ public class MainActivity extends Activity implements InterstitialAdListener {
         } else {
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
-            } else ff();
+            } else openCameraIfAllowed();
             // Keep trying to get the camera until the permission is granted
             newtimer1 = new CountDownTimer(1000000, 1000) {
                 public void onTick(long millisUntilFinished) {
-                    if (i == 0) {
-                        ff();
+                    if (permissionGranted == 0) {
+                        openCameraIfAllowed();
                     }
 
                 }
@@ -189,8 +189,8 @@ public class MainActivity extends Activity implements InterstitialAdListener {
             // Retry opening the camera after a failure
             newtimer2 = new CountDownTimer(1000000, 4000) {
                 public void onTick(long millisUntilFinished) {
-                    if (getCame == 0) {
-                        ff();
+                    if (cameraOk == 0) {
+                        openCameraIfAllowed();
                     }
 
                 }
@@ -202,8 +202,8 @@ public class MainActivity extends Activity implements InterstitialAdListener {
             newtimer2.start();
 
 
-            // handler1 is not the field handler, which stays null until a turn-off assigns it.
-            // That is why the cancels check l == 1.
+            // handler1 is not the field releaseHandler, which stays null until a turn-off assigns
+            // it. That is why the cancels check releasePosted == 1.
             handler1 = new Handler();
             // Interstitials load at 100 s and 250 s, only on devices with flash. onAdLoaded shows
             // each one as soon as it arrives.
@@ -230,11 +230,11 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     }
 
 
-    public void ff() {
+    public void openCameraIfAllowed() {
         if(ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             getCamera();
-            // i is set even if getCamera failed. Retrying after a failure is left to getCame.
-            i = 1;
+            // permissionGranted is set even if getCamera failed. Retrying after a failure is left to cameraOk.
+            permissionGranted = 1;
 
 
         }
@@ -318,19 +318,19 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     }
 
     private void getCamera() {
-        // rels does not null camera, so after a release this skips opening. Reopening then goes
-        // through the cam == 1 path in the turn-on methods.
+        // releaseCamera does not null camera, so after a release this skips opening. Reopening then goes
+        // through the cameraReleased == 1 path in the turn-on methods.
         if (camera == null) {
             try {
                 camera = Camera.open();
                 params = camera.getParameters();
-                i = 1;
-                // getCame = 1 stops the 4 s retry timer from calling ff again.
-                getCame = 1;
+                permissionGranted = 1;
+                // cameraOk = 1 stops the 4 s retry timer from calling openCameraIfAllowed again.
+                cameraOk = 1;
             } catch (RuntimeException e) {
                 Toast.makeText(this, "Camera Error\n Failed to Open", Toast.LENGTH_SHORT).show();
-                // getCame = 0 makes the 4 s timer retry ff.
-                getCame = 0;
+                // cameraOk = 0 makes the 4 s timer retry openCameraIfAllowed.
+                cameraOk = 0;
             }
         }
     }
@@ -338,14 +338,15 @@ public class MainActivity extends Activity implements InterstitialAdListener {
 
     public void turnOnFlash() {
 
-        // cam == 1 means the camera was released and has to be reopened
-        if (cam == 1) {
+        // cameraReleased == 1 means the camera was released and has to be reopened
+        if (cameraReleased == 1) {
             try {
                 camera = Camera.open();
                 params = camera.getParameters();
             } catch (RuntimeException e) {
                 Toast.makeText(this, "Camera Error\n Failed to Open", Toast.LENGTH_SHORT).show();
-                // camera = null skips the turn-on below; cam stays 1, so the next tap tries again.
+                // camera = null skips the turn-on below; cameraReleased stays 1, so the next tap
+                // tries again.
                 camera = null;
             }
 
@@ -355,8 +356,8 @@ public class MainActivity extends Activity implements InterstitialAdListener {
             } else {
                 isflashon = true;
                 toggleButtonImage_led();
-                // cam = 0 marks the camera as open again, so the next turn-on uses it directly.
-                cam = 0;
+                // cameraReleased = 0 marks the camera as open again, so the next turn-on uses it directly.
+                cameraReleased = 0;
                 playSound();
                 // The parameter change and preview start run off the UI thread; the flag and image
                 // are updated first.
@@ -369,10 +370,10 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                     }
                 };
                 thread1.start();
-                if (l == 1) {
-                    // Cancels the delayed rels() posted by the last turn-off so the lit camera is
+                if (releasePosted == 1) {
+                    // Cancels the delayed releaseCamera() posted by the last turn-off so the lit camera is
                     // not released.
-                    handler.removeCallbacksAndMessages(null);
+                    releaseHandler.removeCallbacksAndMessages(null);
                 }
             }
         } else {
@@ -392,8 +393,8 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                 };
                 thread1.start();
 
-                if (l == 1) {
-                    handler.removeCallbacksAndMessages(null);
+                if (releasePosted == 1) {
+                    releaseHandler.removeCallbacksAndMessages(null);
                 }
             }
         }
@@ -412,14 +413,14 @@ public class MainActivity extends Activity implements InterstitialAdListener {
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
             playSound();
-            // l = 1 records that handler now exists and holds a pending release, which later
+            // releasePosted = 1 records that releaseHandler now exists and holds a pending release, which later
             // turn-ons may cancel.
-            l = 1;
+            releasePosted = 1;
             // Release the camera if it stays unused for a while
-            handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            releaseHandler = new Handler();
+            releaseHandler.postDelayed(new Runnable() {
                 public void run() {
-                    rels();
+                    releaseCamera();
                 }
             }, 10000);
         }
@@ -427,13 +428,14 @@ public class MainActivity extends Activity implements InterstitialAdListener {
 
     public void turnOnsos() {
 
-        if (cam == 1) {
+        if (cameraReleased == 1) {
             try {
                 camera = Camera.open();
                 params = camera.getParameters();
             } catch (RuntimeException e) {
                 Toast.makeText(this, "Camera Error\n Failed to Open", Toast.LENGTH_SHORT).show();
-                // camera = null skips the turn-on below; cam stays 1, so the next tap tries again.
+                // camera = null skips the turn-on below; cameraReleased stays 1, so the next tap
+                // tries again.
                 camera = null;
             }
 
@@ -442,10 +444,10 @@ public class MainActivity extends Activity implements InterstitialAdListener {
             } else {
                 issoson = true;
                 toggleButtonImage_sos();
-                cam = 0;
+                cameraReleased = 0;
                 playSound();
-                if (l == 1) {
-                    handler.removeCallbacksAndMessages(null);
+                if (releasePosted == 1) {
+                    releaseHandler.removeCallbacksAndMessages(null);
                 }
         sosThread = new Thread() {
             @Override
@@ -481,8 +483,8 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                 issoson = true;
                 toggleButtonImage_sos();
                 playSound();
-                if (l == 1) {
-                    handler.removeCallbacksAndMessages(null);
+                if (releasePosted == 1) {
+                    releaseHandler.removeCallbacksAndMessages(null);
                 }
                 sosThread = new Thread() {
                     @Override
@@ -529,22 +531,22 @@ public class MainActivity extends Activity implements InterstitialAdListener {
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
             playSound();
-            l = 1;
-            handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            releasePosted = 1;
+            releaseHandler = new Handler();
+            releaseHandler.postDelayed(new Runnable() {
                 public void run() {
-                    rels();
+                    releaseCamera();
                 }
             }, 10000);
         }
     }
 
-    public void rels() {
+    public void releaseCamera() {
         if ((isflashon == false) || (issoson == false)) {
             camera.stopPreview();
             camera.release();
-            // cam = 1 tells turnOnFlash and turnOnsos to open the camera again before use.
-            cam = 1;
+            // cameraReleased = 1 tells turnOnFlash and turnOnsos to open the camera again before use.
+            cameraReleased = 1;
 
         }
     }
@@ -603,8 +605,8 @@ public class MainActivity extends Activity implements InterstitialAdListener {
             handler1.removeCallbacksAndMessages(null);
             handler2.removeCallbacksAndMessages(null);
         }
-        if (l == 1) {
-            handler.removeCallbacksAndMessages(null);
+        if (releasePosted == 1) {
+            releaseHandler.removeCallbacksAndMessages(null);
         }
         issoson = false;
         if (sosThread != null) {
@@ -614,8 +616,8 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                 e.printStackTrace();
             }
         }
-        // cam == 1 means rels already released it.
-        if (camera != null && cam == 0) {
+        // cameraReleased == 1 means releaseCamera already released it.
+        if (camera != null && cameraReleased == 0) {
             camera.release();
         }
 
