@@ -49,7 +49,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     boolean hasFlash;
     int level;
     int cameraReleased = 0;
-    int x = 1;
+    int firstBackPress = 1;
     private Camera camera = null;
     int permissionGranted = 0;
     Camera.Parameters params;
@@ -58,9 +58,9 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     int releasePosted = 0;
     int screen;
     BroadcastReceiver batteryReceiver;
-    CountDownTimer newtimer;
-    CountDownTimer newtimer1;
-    CountDownTimer newtimer2;
+    CountDownTimer clockTimer;
+    CountDownTimer permissionTimer;
+    CountDownTimer retryTimer;
     Handler handler1;
     Handler handler2;
     Thread sosThread;
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
         registerBatteryReceiver();
         // 1,000,000,000 ms is about 11.6 days at 1 s ticks. After that onFinish does nothing and
         // the clock stops updating.
-        newtimer = new CountDownTimer(1000000000, 1000) {
+        clockTimer = new CountDownTimer(1000000000, 1000) {
             public void onTick(long millisUntilFinished) {
                 Calendar c = Calendar.getInstance();
                 // 12-hour clock with an AM/PM marker, refreshed every second.
@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
 
             }
         };
-        newtimer.start();
+        clockTimer.start();
         // Must run after screen is set so the image matches the layout size; both flags are false
         // here, so the off images show.
         toggleButtonImage_sos();
@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
             } else openCameraIfAllowed();
             // Keep trying to get the camera until the permission is granted
-            newtimer1 = new CountDownTimer(1000000, 1000) {
+            permissionTimer = new CountDownTimer(1000000, 1000) {
                 public void onTick(long millisUntilFinished) {
                     if (permissionGranted == 0) {
                         openCameraIfAllowed();
@@ -185,9 +185,9 @@ public class MainActivity extends Activity implements InterstitialAdListener {
 
                 }
             };
-            newtimer1.start();
+            permissionTimer.start();
             // Retry opening the camera after a failure
-            newtimer2 = new CountDownTimer(1000000, 4000) {
+            retryTimer = new CountDownTimer(1000000, 4000) {
                 public void onTick(long millisUntilFinished) {
                     if (cameraOk == 0) {
                         openCameraIfAllowed();
@@ -199,11 +199,11 @@ public class MainActivity extends Activity implements InterstitialAdListener {
 
                 }
             };
-            newtimer2.start();
+            retryTimer.start();
 
 
-            // handler1 is not the field releaseHandler, which stays null until a turn-off assigns
-            // it. That is why the cancels check releasePosted == 1.
+            // handler1 is not releaseHandler, which stays null until a turn-off assigns it. That is
+            // why the cancels check releasePosted == 1.
             handler1 = new Handler();
             // Interstitials load at 100 s and 250 s, only on devices with flash. onAdLoaded shows
             // each one as soon as it arrives.
@@ -575,13 +575,13 @@ public class MainActivity extends Activity implements InterstitialAdListener {
         Intent backtoHome = new Intent(Intent.ACTION_MAIN);
         backtoHome.addCategory(Intent.CATEGORY_HOME);
         backtoHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Only the first back press loads an interstitial; x = 0 skips it afterwards.
-        if (x == 1) {
+        // Only the first back press loads an interstitial; firstBackPress = 0 skips it afterwards.
+        if (firstBackPress == 1) {
             loadInterstitialAd();
             interstitialAd.loadAd();
 
         }
-        x = 0;
+        firstBackPress = 0;
 
         // Back opens the home screen instead of finishing the activity, so the camera and SOS
         // state are kept.
@@ -598,10 +598,10 @@ public class MainActivity extends Activity implements InterstitialAdListener {
         super.onDestroy();
         // Stop what would otherwise keep running on the dead activity, then free the camera.
         unregisterReceiver(batteryReceiver);
-        newtimer.cancel();
+        clockTimer.cancel();
         if (hasFlash) {
-            newtimer1.cancel();
-            newtimer2.cancel();
+            permissionTimer.cancel();
+            retryTimer.cancel();
             handler1.removeCallbacksAndMessages(null);
             handler2.removeCallbacksAndMessages(null);
         }
