@@ -336,19 +336,23 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     }
 
 
+    private void reopenCamera() {
+        try {
+            camera = Camera.open();
+            params = camera.getParameters();
+        } catch (RuntimeException e) {
+            Toast.makeText(this, "Camera Error\n Failed to Open", Toast.LENGTH_SHORT).show();
+            // camera = null skips the caller's turn-on; cameraReleased stays 1, so the next tap
+            // tries again.
+            camera = null;
+        }
+    }
+
     public void turnOnFlash() {
 
         // cameraReleased == 1 means the camera was released and has to be reopened
         if (cameraReleased == 1) {
-            try {
-                camera = Camera.open();
-                params = camera.getParameters();
-            } catch (RuntimeException e) {
-                Toast.makeText(this, "Camera Error\n Failed to Open", Toast.LENGTH_SHORT).show();
-                // camera = null skips the turn-on below; cameraReleased stays 1, so the next tap
-                // tries again.
-                camera = null;
-            }
+            reopenCamera();
 
 
             if (camera == null || params == null) {
@@ -429,15 +433,7 @@ public class MainActivity extends Activity implements InterstitialAdListener {
     public void turnOnsos() {
 
         if (cameraReleased == 1) {
-            try {
-                camera = Camera.open();
-                params = camera.getParameters();
-            } catch (RuntimeException e) {
-                Toast.makeText(this, "Camera Error\n Failed to Open", Toast.LENGTH_SHORT).show();
-                // camera = null skips the turn-on below; cameraReleased stays 1, so the next tap
-                // tries again.
-                camera = null;
-            }
+            reopenCamera();
 
             if (camera == null || params == null) {
 
